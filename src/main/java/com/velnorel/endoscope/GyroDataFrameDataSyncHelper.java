@@ -13,7 +13,8 @@ public class GyroDataFrameDataSyncHelper {
 
     /**
      * Drops every sample older than time, keeping the newest dropped one, and returns whichever of
-     * it and the first later sample is nearer; ties go to the later.
+     * it and the first later sample is nearer; ties go to the later. With no later sample, the kept
+     * one is returned.
      */
     public GyroBean pollGyroData(long time){
         GyroBean _next = gyroData.peek();
@@ -21,8 +22,8 @@ public class GyroDataFrameDataSyncHelper {
            lastGyroBean = gyroData.poll();
            _next = gyroData.peek();
         }
-        if(lastGyroBean != null && _next != null
-                && Math.abs(lastGyroBean.time-time)<Math.abs(_next.time-time))return lastGyroBean;
+        if(lastGyroBean != null && (_next == null
+                || Math.abs(lastGyroBean.time-time)<Math.abs(_next.time-time)))return lastGyroBean;
         return _next;
     }
 

@@ -173,12 +173,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // either.
         if (devices == null) return;
 
-        // Taps more than 500 ms apart reset the count to 0, so the first tap of a burst counts as
-        // 0. Six taps, each within 500 ms of the one before, reach the count of 5.
+        // A tap more than 500 ms after the one before starts a new burst and counts as 1. Five
+        // taps, each within 500 ms of the one before, reach the count of 5.
         if ((System.currentTimeMillis() - lastClickAboutPageTitleTime) < 500) {
             clickAboutPageTitleCount++;
         } else {
-            clickAboutPageTitleCount = 0;
+            clickAboutPageTitleCount = 1;
         }
 
         if (clickAboutPageTitleCount >= 5) {
@@ -483,10 +483,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         mBatteryProgressText.setText(p + "");
 
-                        // This restores the connected look that the network receiver applies when
-                        // the local address is outside 192.168.18.x. A battery reading is taken as
-                        // proof that the device is reachable.
+                        // This restores the connected look, battery level included, that the network
+                        // receiver replaces when the local address is outside 192.168.18.x. A battery
+                        // reading is taken as proof that the device is reachable.
                         if (mBatteryProgressText.getVisibility() != View.VISIBLE) {
+                            mBatteryProgressText.setVisibility(View.VISIBLE);
                             mBatteryBackground.setVisibility(View.VISIBLE);
                             mConnectWiFiBtn.setVisibility(View.INVISIBLE);
                             mPlayBtn.setBackgroundResource(R.drawable.home_page_start_btn);
