@@ -41,6 +41,8 @@ public class StandInEndoscope implements Closeable {
     private final String devicesFlag;
     private final String firmwareBuildDate;
     private final List<Closeable> sockets = new CopyOnWriteArrayList<>();
+    private final List<Thread> listeners = new CopyOnWriteArrayList<>();
+    private volatile boolean closed;
 
     private interface Handler {
         void handle(Socket socket) throws Exception;
@@ -66,10 +68,16 @@ public class StandInEndoscope implements Closeable {
         Thread.currentThread().join();
     }
 
-    /** Ends every link and stops listening, as a device that is switched off. */
+    /** Ends every link and stops listening, as a device that is switched off: the ports are free on return. */
     @Override
     public void close() throws IOException {
+        closed = true;
         for (Closeable socket : sockets) socket.close();
+        try {
+            for (Thread listener : listeners) listener.join();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private void serve(int port, Handler handler) throws IOException {
@@ -77,20 +85,22 @@ public class StandInEndoscope implements Closeable {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         sockets.add(server);
-        startDaemon(() -> {
+        listeners.add(startDaemon(() -> {
             while (true) {
                 Socket socket = server.accept();
                 sockets.add(socket);
+                // a link accepted while close() runs is ended here
+                if (closed) socket.close();
                 startDaemon(() -> {
                     try (socket) {
                         handler.handle(socket);
                     }
                 });
             }
-        });
+        }));
     }
 
-    private static void startDaemon(Task task) {
+    private static Thread startDaemon(Task task) {
         Thread thread = new Thread(() -> {
             try {
                 task.run();
@@ -100,6 +110,7 @@ public class StandInEndoscope implements Closeable {
         });
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void sendSensorFrames(Socket socket) throws Exception {

@@ -100,7 +100,7 @@ public class DeviceTest {
 
     @After
     public void stop() throws Exception {
-        if (!activity.isFinishing()) controller.pause();
+        controller.pause();
         activity.finish();
         endoscope.close();
     }
