@@ -2,7 +2,6 @@ package com.velnorel.endoscope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -54,14 +53,14 @@ public class DeviceTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    /** The phone's WiFi address and its gateway, where the endoscope is. */
-    static void setWifi(String ip, String gateway) throws Exception {
+    /** The phone's WiFi address; the gateway, where the endoscope is, is this machine. */
+    static void setWifi(String ip) throws Exception {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = ByteBuffer.wrap(InetAddress.getByName(gateway).getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        dhcp.gateway = ByteBuffer.wrap(InetAddress.getLoopbackAddress().getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
         shadowOf(wifi).setDhcpInfo(dhcp);
     }
 
@@ -80,7 +79,7 @@ public class DeviceTest {
     }
 
     private void broadcastConnectivity(String ip) throws Exception {
-        setWifi(ip, "127.0.0.1");
+        setWifi(ip);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -138,7 +138,7 @@ public class MainActivityTest {
 
     @Test
     public void notConnectedLeadsToWifiSettings() throws Exception {
-        DeviceTest.setWifi("10.0.0.7", "127.0.0.1");
+        DeviceTest.setWifi("10.0.0.7");
         MainActivity activity = start();
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
