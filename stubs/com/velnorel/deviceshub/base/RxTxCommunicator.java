@@ -84,15 +84,19 @@ public class RxTxCommunicator {
             Socket current = new Socket();
             try {
                 current.connect(new InetSocketAddress(host, port), 3000);
-                socket = current;
-                if (!isLinkThread()) break;
+                synchronized (this) {
+                    if (linkThread != Thread.currentThread()) break;
+                    socket = current;
+                }
                 reconnects = 0;
                 receive(current.getInputStream());
             } catch (IOException ignored) {
                 // refused or lost: tried again below when auto-reconnect allows it
             } finally {
                 close(current);
-                if (socket == current) socket = null;
+                synchronized (this) {
+                    if (socket == current) socket = null;
+                }
             }
             if (!autoReconnect || shouldReconnectTimes >= 0 && reconnects++ >= shouldReconnectTimes) break;
             try {

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -64,7 +65,7 @@ public class MainActivityTest {
         for (int tab : new int[]{1, 2, 2, 0}) {
             tap(activity.findViewById(tabs[tab]));
             for (int i = 0; i < 3; i++) {
-                assertEquals(i == tab, ((android.widget.ToggleButton) activity.findViewById(tabs[i])).isChecked());
+                assertEquals(i == tab, ((ToggleButton) activity.findViewById(tabs[i])).isChecked());
                 assertEquals(i == tab ? View.VISIBLE : View.INVISIBLE, activity.findViewById(pages[i]).getVisibility());
             }
         }
