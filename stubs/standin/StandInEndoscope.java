@@ -1,3 +1,11 @@
+/*
+ * The stand-in endoscope, a plain Java program in place of the device, on the loopback address
+ * only. Data port: the 16-byte sensor frames that RxDataParseTool reads, five a second; the
+ * heartbeat bytes are counted and linked tells whether the app holds the link. Command port: one
+ * answer line to each command line. Video port: a small JPEG picture ten times a second, each
+ * behind its length.
+ * Usage: java -cp target/classes standin.StandInEndoscope FLAG BUILD_DATE RAW_BATTERY TILT_DEGREES
+ */
 package standin;
 
 import com.velnorel.deviceshub.base.CMDCommunicator;
@@ -23,14 +31,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-/**
- * The stand-in endoscope, a plain Java program in place of the device, on the loopback address
- * only. Data port: the 16-byte sensor frames that RxDataParseTool reads, five a second; the
- * heartbeat bytes are counted and linked tells whether the app holds the link. Command port: one
- * answer line to each command line. Video port: a small JPEG picture ten times a second, each
- * behind its length.
- * Usage: java -cp target/classes standin.StandInEndoscope FLAG BUILD_DATE RAW_BATTERY TILT_DEGREES
- */
 public class StandInEndoscope implements Closeable {
 
     public volatile int battery;

@@ -1,3 +1,8 @@
+/*
+ * Replacement for the permission library com.mylhyl.acp, which no registry serves: checks the
+ * permissions, asks the user for those not granted (through a fragment added to the activity that
+ * is given as the context), then calls onGranted, or onDenied with the refused ones.
+ */
 package com.mylhyl.acp;
 
 import android.content.Context;
@@ -11,11 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Replacement for the permission library com.mylhyl.acp, which no registry serves: checks the
- * permissions, asks the user for those not granted (through a fragment added to the activity that
- * is given as the context), then calls onGranted, or onDenied with the refused ones.
- */
 public class Acp {
 
     private final Context context;

@@ -1,8 +1,8 @@
+/* Replacement for the permission library com.mylhyl.acp, which no registry serves. */
 package com.mylhyl.acp;
 
 import java.util.List;
 
-/** Replacement for the permission library com.mylhyl.acp, which no registry serves. */
 public interface AcpListener {
 
     void onGranted();

@@ -1,8 +1,8 @@
+/* Replacement for the permission library com.mylhyl.acp, which no registry serves: the permissions to ask for. */
 package com.mylhyl.acp;
 
 import android.content.Context;
 
-/** Replacement for the permission library com.mylhyl.acp, which no registry serves: the permissions to ask for. */
 public class AcpOptions {
 
     final String[] permissions;

@@ -1,11 +1,11 @@
+/*
+ * Replacement for the maker's device library, which no registry serves: the commands that ask the
+ * device for its flag and its firmware build date, whose answers are kept in the public fields.
+ */
 package com.velnorel.bkdevices;
 
 import com.velnorel.deviceshub.base.CMDCommunicator;
 
-/**
- * Replacement for the maker's device library, which no registry serves: the commands that ask the
- * device for its flag and its firmware build date, whose answers are kept in the public fields.
- */
 public class BKCMDCommunicator extends CMDCommunicator {
 
     public volatile String devicesFlagString;

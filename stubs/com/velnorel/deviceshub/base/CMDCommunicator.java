@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's device library, which no registry serves: commands to the device,
+ * each a text line on a TCP connection of its own to the command port, answered by one line.
+ */
 package com.velnorel.deviceshub.base;
 
 import java.io.BufferedReader;
@@ -11,10 +15,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
-/**
- * Replacement for the maker's device library, which no registry serves: commands to the device,
- * each a text line on a TCP connection of its own to the command port, answered by one line.
- */
 public class CMDCommunicator {
 
     public static final int CMD_PORT = 8032;

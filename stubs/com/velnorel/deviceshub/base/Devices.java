@@ -1,9 +1,9 @@
-package com.velnorel.deviceshub.base;
-
-/**
+/*
  * Replacement for the maker's device library, which no registry serves: one endoscope at host,
  * with its data link, its command channel and its live picture, each on a TCP port of its own.
  */
+package com.velnorel.deviceshub.base;
+
 public class Devices {
 
     public static final int DATA_PORT = 8030;

@@ -1,3 +1,9 @@
+/*
+ * Replacement for the maker's device library, which no registry serves: a TCP link to one port of
+ * the device. Received bytes go to the callback, sent bytes to the device. With auto-reconnect on,
+ * a refused or lost link is tried again after the set seconds, as many times as set (-1: without
+ * end); disconnect ends it.
+ */
 package com.velnorel.deviceshub.base;
 
 import java.io.IOException;
@@ -6,12 +12,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Arrays;
 
-/**
- * Replacement for the maker's device library, which no registry serves: a TCP link to one port of
- * the device. Received bytes go to the callback, sent bytes to the device. With auto-reconnect on,
- * a refused or lost link is tried again after the set seconds, as many times as set (-1: without
- * end); disconnect ends it.
- */
 public class RxTxCommunicator {
 
     public interface OnReceiveCallback {

@@ -1,13 +1,13 @@
+/*
+ * Replacement for the maker's device library, which no registry serves: the device's live
+ * picture, a link that takes JPEG frames, each behind its length as a 4-byte big-endian number.
+ */
 package com.velnorel.deviceshub.base;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-/**
- * Replacement for the maker's device library, which no registry serves: the device's live
- * picture, a link that takes JPEG frames, each behind its length as a 4-byte big-endian number.
- */
 public class VideoCommunicator extends RxTxCommunicator {
 
     public interface OnFrameCallback {
