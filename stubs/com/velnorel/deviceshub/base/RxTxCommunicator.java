@@ -85,7 +85,7 @@ public class RxTxCommunicator {
             try {
                 current.connect(new InetSocketAddress(host, port), 3000);
                 synchronized (this) {
-                    if (linkThread != Thread.currentThread()) break;
+                    if (!isLinkThread()) break;
                     socket = current;
                 }
                 reconnects = 0;
@@ -106,7 +106,7 @@ public class RxTxCommunicator {
             }
         }
         synchronized (this) {
-            if (linkThread == Thread.currentThread()) linkThread = null;
+            if (isLinkThread()) linkThread = null;
         }
     }
 
