@@ -87,12 +87,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!Constants.getIsAgreePrivacyPolicy(this)) {
             PrivacyPolicyHelper.showDialog(this, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Constants.setIsAgreePrivacyPolicy(getApplicationContext(), true);
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
@@ -443,10 +443,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // the views while the activity is paused.
         rxDataParseTool.setCallback(new RxDataParseTool.OnDataCallback() {
             @Override
-            public void onSensor(int sensor, int battery, int ROM, int RAM) {
+            public void onSensor(int ax, int ay, int az, int T) {
                 // Sensor data goes to the control screen only while it is shown.
                 if (controlFragment != null && !controlFragment.isHidden()) {
-                    controlFragment.onSensor(sensor, battery, ROM, RAM);
+                    controlFragment.onSensor(ax, ay, az, T);
                 }
             }
 
