@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Intent intent = new Intent(this, ConnectProductsWifiActivity.class);
                     startActivity(intent);
                 } else {
-                    startControlActivity();
+                    showControlFragment();
                 }
                 break;
             case R.id.connect_wifi_btn:
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent2);
                 break;
             case R.id.about_page_title:
-                checkIFNeedShowDevicesFlag();
+                checkIfNeedShowDevicesFlag();
                 break;
             case R.id.about_page_connect_wifi_btn:
                 Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int clickAboutPageTitleCount;
 
     // Five quick taps on the about page title show the device flag and firmware build date
-    private void checkIFNeedShowDevicesFlag() {
+    private void checkIfNeedShowDevicesFlag() {
         // With no device there is nothing to query. The tap time is not recorded in that case
         // either.
         if (devices == null) return;
@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private ControlFragment controlFragment;
 
-    private void startControlActivity() {
+    private void showControlFragment() {
         if (DevicesUtil.getCurrentConnectDevices() == null) DevicesUtil.initDevices(getApplicationContext());
         DevicesUtil.getCurrentConnectDevices();
 
