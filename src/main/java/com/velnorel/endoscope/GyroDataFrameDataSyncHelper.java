@@ -17,14 +17,14 @@ public class GyroDataFrameDataSyncHelper {
      * one is returned.
      */
     public GyroBean pollGyroData(long time){
-        GyroBean _next = gyroData.peek();
-        while (_next != null && _next.time < time){
+        GyroBean next = gyroData.peek();
+        while (next != null && next.time < time){
            lastGyroBean = gyroData.poll();
-           _next = gyroData.peek();
+           next = gyroData.peek();
         }
-        if(lastGyroBean != null && (_next == null
-                || Math.abs(lastGyroBean.time-time)<Math.abs(_next.time-time)))return lastGyroBean;
-        return _next;
+        if(lastGyroBean != null && (next == null
+                || Math.abs(lastGyroBean.time-time)<Math.abs(next.time-time)))return lastGyroBean;
+        return next;
     }
 
     public static class GyroBean{
