@@ -31,7 +31,7 @@ public class PrivacyPolicyHelper {
         final boolean showPrivacyPolicy = getShowPrivacyPolicy(activity);
         // Shows nothing unless the SHOW_PRIVACY_POLICY manifest flag is set; neither listener is
         // then called.
-        if(!showPrivacyPolicy)return;;
+        if(!showPrivacyPolicy)return;
         TextView tv=new TextView(activity);
         tv.setPadding(50,50,50,0);
         final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("用户须知")
@@ -89,7 +89,7 @@ public class PrivacyPolicyHelper {
         Display display = wm.getDefaultDisplay();
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         // 80% of the display width, e.g. 1080 px gives 864 px.
-        params.width = (int) ((double)(display.getWidth()) * 0.8);
+        params.width = (int) (display.getWidth() * 0.8);
         dialog.getWindow().setAttributes(params);
         // Back and outside taps cannot dismiss it, so the user must choose one of the two buttons.
         dialog.setCancelable(false);

@@ -149,8 +149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case R.id.connect_wifi_btn:
-                Intent intent2 = new Intent(this, ConnectProductsWifiActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, ConnectProductsWifiActivity.class));
                 break;
             case R.id.about_page_title:
                 checkIfNeedShowDevicesFlag();
@@ -282,7 +281,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void showControlFragment() {
         if (DevicesUtil.getCurrentConnectDevices() == null) DevicesUtil.initDevices(getApplicationContext());
-        DevicesUtil.getCurrentConnectDevices();
 
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
