@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -78,7 +79,7 @@ public class DeviceTest {
         }
     }
 
-    private void broadcastConnectivity(String ip) throws Exception {
+    static void broadcastConnectivity(Activity activity, String ip) throws Exception {
         setWifi(ip);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,7 +107,7 @@ public class DeviceTest {
 
     @Test
     public void linkCarriesFramesAndHeartbeatsAndComesBack() throws Exception {
-        broadcastConnectivity("192.168.18.100");
+        broadcastConnectivity(activity, "192.168.18.100");
         waitFor(() -> text(R.id.battery_progress_text).equals("74"));
         assertNull(ShadowDialog.getLatestDialog());
         waitFor(() -> endoscope.heartbeatBytes.get() > 0);
@@ -120,14 +121,14 @@ public class DeviceTest {
         waitFor(() -> endoscope.heartbeatBytes.get() > 0);
 
         setActiveNetwork(ConnectivityManager.TYPE_MOBILE);
-        broadcastConnectivity("192.168.18.100");
+        broadcastConnectivity(activity, "192.168.18.100");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
     public void batteryShowsPercentWarnsAndRestoresConnectedLook() throws Exception {
         endoscope.close();
-        broadcastConnectivity("10.0.0.7");
+        broadcastConnectivity(activity, "10.0.0.7");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.battery_progress_text).getVisibility());
         endoscope = new StandInEndoscope("EP-07", "2025-03-14", 3296, 0);
         waitFor(() -> text(R.id.battery_progress_text).equals("74"));
@@ -138,7 +139,7 @@ public class DeviceTest {
 
         endoscope.battery = 3100;
         controller.pause().resume();
-        broadcastConnectivity("192.168.18.100");
+        broadcastConnectivity(activity, "192.168.18.100");
         waitFor(() -> text(R.id.battery_progress_text).equals("14"));
         assertEquals(R.drawable.home_page_battery_bg_warning, shadowOf(activity.findViewById(R.id.battery_bg).getBackground()).getCreatedFromResId());
     }
@@ -149,7 +150,7 @@ public class DeviceTest {
         for (int i = 0; i < 5; i++) title.performClick();
         assertEquals("Endoscope", text(R.id.about_page_title));
 
-        broadcastConnectivity("192.168.18.100");
+        broadcastConnectivity(activity, "192.168.18.100");
         for (int burst = 0; burst < 2; burst++) {
             for (int i = 0; i < 4; i++) title.performClick();
             assertEquals("Endoscope", text(R.id.about_page_title));
@@ -162,7 +163,7 @@ public class DeviceTest {
 
     @Test
     public void pauseUnlinksAndFinishReleases() throws Exception {
-        broadcastConnectivity("192.168.18.100");
+        broadcastConnectivity(activity, "192.168.18.100");
         waitFor(() -> endoscope.linked && endoscope.heartbeatBytes.get() > 0);
         controller.pause();
         waitFor(() -> !endoscope.linked);
@@ -171,7 +172,7 @@ public class DeviceTest {
         assertEquals(heartbeats, endoscope.heartbeatBytes.get());
 
         controller.resume();
-        broadcastConnectivity("192.168.18.100");
+        broadcastConnectivity(activity, "192.168.18.100");
         waitFor(() -> endoscope.linked);
         activity.finish();
         assertNull(DevicesUtil.getCurrentConnectDevices());
@@ -180,7 +181,7 @@ public class DeviceTest {
 
     @Test
     public void controlScreenShowsPictureTurnedByTilt() throws Exception {
-        broadcastConnectivity("192.168.18.100");
+        broadcastConnectivity(activity, "192.168.18.100");
         waitFor(() -> endoscope.linked);
         activity.findViewById(R.id.play_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -139,10 +138,8 @@ public class MainActivityTest {
 
     @Test
     public void notConnectedLeadsToWifiSettings() throws Exception {
-        DeviceTest.setWifi("10.0.0.7");
         MainActivity activity = start();
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        DeviceTest.broadcastConnectivity(activity, "10.0.0.7");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.battery_progress_text).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connect_wifi_btn).getVisibility());
         assertEquals(R.drawable.home_page_not_connected_bg, shadowOf(activity.findViewById(R.id.connect_state).getBackground()).getCreatedFromResId());
